@@ -1,0 +1,201 @@
+package com.mivitix.tvbrasileira
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
+import com.vorlonsoft.android.rate.AppRate
+import io.realm.Realm
+import java.lang.reflect.Field
+import java.util.ArrayList
+
+/**
+ * Home screen with the category grid. On launch it also adds any bundled raw audio not yet in
+ * Realm as a Sound.
+ */
+class MainActivity : AppCompatActivity() {
+
+    private lateinit var realm: Realm
+
+    /**
+     * PersonAdapter increments this each time a screen is opened from the grid. It is reset once
+     * an interstitial is requested.
+     */
+    var count = 0
+
+    private lateinit var mInterstitialAd: InterstitialAd
+
+    @SuppressLint("RestrictedApi")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+
+        realm = Realm.getDefaultInstance()
+
+        // Each field of R.raw is one bundled audio resource. Its name is what gets stored as
+        // Sound.audio.
+        val fields = R.raw::class.java.fields
+        val sounds = realm.where(Sound::class.java).findAll()
+
+        // Store raw audio resources that are not yet in Realm
+        if (sounds.size != fields.size){
+            // Collect only the resources whose name is not yet stored as a Sound.audio.
+            val fields1 = ArrayList<Field>()
+            for (count in fields.indices){
+                if (!sounds.map { it.audio }.contains(fields[count].name)){
+                    fields1.add(fields[count])
+                }
+            }
+
+            for (count1 in fields1.indices){
+                val path = resources.getIdentifier(fields1[count1].name, "raw", packageName)
+                val uri = Uri.parse("android.resource://$packageName/$path")
+                val mediaMetadataRetriever = MediaMetadataRetriever()
+                mediaMetadataRetriever.setDataSource(this, uri)
+                // Resources without a track-number tag are skipped. The tag must hold a plain
+                // integer, since toInt() is applied to it.
+                val trackNumber = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER)
+                if (trackNumber != null) {
+                    // If a Sound with the same title already exists, the resource is skipped. Of
+                    // two files sharing a title, only the first is stored.
+                    val sound = realm.where(Sound::class.java).equalTo("title", mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).findFirst()
+                    if (sound == null) {
+                        val music = Sound(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                            fields1[count1].name,
+                            trackNumber.toInt(),
+                            mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                        )
+                        music.isFavorite = false
+                        // Each new sound is written in its own transaction.
+                        realm.executeTransaction { realm ->
+                            realm.copyToRealmOrUpdate(music)
+                        }
+                    }
+                }
+            }
+        }
+
+        val adRequest = AdRequest.Builder().build()
+
+        val mAdView = findViewById<com.google.android.gms.ads.AdView>(R.id.banner)
+        mAdView?.loadAd(adRequest)
+
+        val adView = findViewById<com.google.android.gms.ads.AdView>(R.id.banner)
+        // The banner is made visible only once an ad has loaded.
+        adView?.adListener = object : com.google.android.gms.ads.AdListener(){
+            override fun onAdLoaded() {
+                findViewById<com.google.android.gms.ads.AdView>(R.id.banner).visibility = View.VISIBLE
+            }
+        }
+
+        val dataList = ArrayList<String>()
+        val adapter = PersonAdapter(dataList, this)
+
+        // Order matters: index 0 is the favorites entry. PersonAdapter labels it "Favoritos" and
+        // opens FavoriteActivity for it instead of a detail screen.
+        val arrayList = ArrayList<String>()
+        arrayList.add("Favorite")
+        arrayList.add("Ratinho")
+        arrayList.add("Silvio Santos")
+        arrayList.add("Ana Maria Braga")
+        arrayList.add("Faustão")
+        arrayList.add("Datena")
+        arrayList.add("Gugu")
+        arrayList.add("João Kleber")
+        arrayList.add("Marcelo Rezende")
+        arrayList.add("Xuxa")
+        arrayList.add("Tiririca")
+        arrayList.add("Galvão Bueno")
+        arrayList.add("Craque Neto")
+        arrayList.add("Juarez da Tekpix")
+        arrayList.add("Aracy da Top Therm")
+
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView?.adapter = adapter
+
+        val recyclerViewHor = findViewById<RecyclerView>(R.id.recyclerView)
+        // Two columns.
+        recyclerViewHor?.layoutManager = GridLayoutManager(this, 2)
+
+        val mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view)
+        mRecyclerView?.setHasFixedSize(true)
+
+        // Names are added after the adapter is attached, so notifyItemRangeInserted fills the
+        // grid.
+        adapter.addAll(arrayList)
+
+        // Wait time is one day in milliseconds
+        AppRate.with(this)
+            .setLaunchTimes(3)
+            .setTimeToWait(86400000L, 3)
+            .setRemindLaunchesNumber(2)
+            .monitor()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val id = item.itemId
+
+        if (id == R.id.action_settings) {
+            startActivity(Intent(this, SettingsActivity::class.java))
+            return true
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // Request code 0 is what PersonAdapter uses for both screens. The interstitial is
+        // requested only after at least three opens, on a RESULT_OK return.
+        if (resultCode == Activity.RESULT_OK && requestCode == 0){
+            if (count >= 3) {
+                showFullScreenAd()
+                count = 0
+            }
+        }
+    }
+
+    /**
+     * Builds a new InterstitialAd on every call and shows it as soon as it loads. If loading
+     * fails, nothing is shown.
+     */
+    private fun showFullScreenAd(){
+        mInterstitialAd = com.google.android.gms.ads.InterstitialAd(this)
+        mInterstitialAd.adUnitId = getString(R.string.intersticial)
+
+        val adRequest = AdRequest.Builder().build()
+        mInterstitialAd.loadAd(adRequest)
+
+        mInterstitialAd.adListener = object : AdListener() {
+            override fun onAdLoaded() {
+                showInterstitial()
+            }
+        }
+    }
+
+    private fun showInterstitial() {
+        if (mInterstitialAd.isLoaded) {
+            mInterstitialAd.show()
+        }
+    }
+}
