@@ -3,6 +3,7 @@ package com.mivitix.tvbrasileira
 import android.app.Activity
 import android.media.MediaMetadataRetriever
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mpatric.mp3agic.Mp3File
 import io.realm.Realm
@@ -19,13 +20,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 /**
  * The host's part that Robolectric leaves out: the media framework's reading of each bundled
  * sound's ID3 tags, and a player that can prepare. Also empties the in-memory store, as a fresh
- * install would have it.
+ * install would have it, in a fresh process.
  */
 object Host {
     fun rawUri(name: String) =
         "android.resource://${RuntimeEnvironment.getApplication().packageName}/${R.raw::class.java.getField(name).getInt(null)}"
 
     fun setUp() {
+        // FileProvider keeps its roots in a static cache; each test has a new external storage.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         (Realm::class.java.getDeclaredField("tables").apply { isAccessible = true }
             .get(Realm.getDefaultInstance()) as MutableMap<*, *>).clear()
         for (field in R.raw::class.java.fields) {
@@ -40,7 +43,7 @@ object Host {
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
-    fun idle() = ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+    fun idle() = ShadowLooper.idleMainLooper()
 
     /** Taps what a user taps: the item at that position of a RecyclerView, or one of its views. */
     fun tap(activity: Activity, list: Int, position: Int, view: Int = 0) {
@@ -53,7 +56,8 @@ object Host {
     fun <T : Activity> follow(from: Activity, screen: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(screen.name, intent.component!!.className)
-        return Robolectric.buildActivity(screen, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(screen, intent).setup().get()
+            .also { ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS) }
     }
 
     fun tapSheetItem(title: String) {
