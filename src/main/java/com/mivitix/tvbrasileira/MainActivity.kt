@@ -144,6 +144,7 @@ class MainActivity : AppCompatActivity() {
             .setTimeToWait(86400000L, 3)
             .setRemindLaunchesNumber(2)
             .monitor()
+        AppRate.showRateDialogIfMeetsConditions(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

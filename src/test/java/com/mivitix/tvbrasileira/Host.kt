@@ -6,6 +6,7 @@ import android.view.View
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mpatric.mp3agic.Mp3File
+import com.vorlonsoft.android.rate.AppRate
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -19,16 +20,18 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /**
  * The host's part that Robolectric leaves out: the media framework's reading of each bundled
- * sound's ID3 tags, and a player that can prepare. Also empties the in-memory store, as a fresh
- * install would have it, in a fresh process.
+ * sound's ID3 tags, and a player that can prepare. Each test starts as a fresh install (an empty
+ * store) in a fresh process.
  */
 object Host {
     fun rawUri(name: String) =
         "android.resource://${RuntimeEnvironment.getApplication().packageName}/${R.raw::class.java.getField(name).getInt(null)}"
 
     fun setUp() {
-        // FileProvider keeps its roots in a static cache; each test has a new external storage.
+        // Each test is a fresh process: FileProvider's cached roots (each test has a new external
+        // storage) and AppRate's instance, which holds an earlier test's context, are dropped.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        AppRate::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         (Realm::class.java.getDeclaredField("tables").apply { isAccessible = true }
             .get(Realm.getDefaultInstance()) as MutableMap<*, *>).clear()
         for (field in R.raw::class.java.fields) {

@@ -1,6 +1,8 @@
 package com.mivitix.tvbrasileira
 
+import android.app.Activity
 import android.media.MediaMetadataRetriever
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -9,11 +11,16 @@ import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +66,37 @@ class MainActivityTest {
         assertEquals("Favoritos", labels[0].findViewById<TextView>(R.id.textView).text)
         assertEquals("Aracy da Top Therm", labels[14].findViewById<TextView>(R.id.textView).text)
         labels.forEach { assertNotNull(it.findViewById<ImageView>(R.id.imageView).drawable) }
+    }
+
+    @Test
+    fun bannerShowsOnceTheAdLoads() {
+        assertEquals(View.VISIBLE, Host.launch().findViewById<View>(R.id.banner).visibility)
+    }
+
+    @Test
+    fun interstitialShowsOnTheThirdReturnAndTheCountStartsAgain() {
+        val main = Host.launch()
+        val shown = { ShadowLog.getLogsForTag("InterstitialAd").map { it.msg } }
+        repeat(3) {
+            assertEquals(emptyList<String>(), shown())
+            Host.tap(main, R.id.recyclerView, 1 + it)
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, null)
+            Host.idle()
+        }
+        assertEquals(listOf("shown: " + main.getString(R.string.intersticial)), shown())
+        assertEquals(0, main.count)
+    }
+
+    @Test
+    fun ratingPromptWaitsForThreeLaunchesAndThreeDays() {
+        repeat(3) { Host.launch() }
+        assertNull(ShadowDialog.getLatestDialog())
+
+        val threeDaysAgo = System.currentTimeMillis() - 3 * 86400000L - 1000
+        RuntimeEnvironment.getApplication().getSharedPreferences("androidrate_pref_file", 0).edit()
+            .putLong("androidrate_install_date", threeDaysAgo).commit()
+        Host.launch()
+        assert(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
