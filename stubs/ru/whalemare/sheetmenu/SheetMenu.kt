@@ -23,7 +23,7 @@ class SheetMenu {
         val items = MenuBuilder(context)
         MenuInflater(context).inflate(menu, items)
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        list.addView(TextView(context).apply { text = title })
+        list.addView(TextView(context).apply { text = title; setPadding(48, 32, 48, 0) })
         for (i in 0 until items.size()) {
             val item = items.getItem(i)
             list.addView(TextView(context).apply {
