@@ -36,9 +36,10 @@ object Host {
             .get(Realm.getDefaultInstance()) as MutableMap<*, *>).clear()
         for (field in R.raw::class.java.fields) {
             val tag = Mp3File("src/main/res/raw/${field.name}.mp3").id3v2Tag
-            ShadowMediaMetadataRetriever.addMetadata(rawUri(field.name), MediaMetadataRetriever.METADATA_KEY_TITLE, tag.title)
-            ShadowMediaMetadataRetriever.addMetadata(rawUri(field.name), MediaMetadataRetriever.METADATA_KEY_ARTIST, tag.artist)
-            ShadowMediaMetadataRetriever.addMetadata(rawUri(field.name), MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, tag.track)
+            val uri = rawUri(field.name)
+            ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, tag.title)
+            ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag.artist)
+            ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, tag.track)
         }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
