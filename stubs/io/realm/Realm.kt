@@ -17,6 +17,9 @@ class Realm private constructor() {
 
     fun executeTransaction(transaction: Transaction) = transaction.execute(this)
 
+    /** The store is in memory and kept for the process, so there is nothing to release. */
+    fun close() {}
+
     fun <E : RealmObject> copyToRealmOrUpdate(obj: E): E {
         val key = obj.javaClass.declaredFields.first { it.isAnnotationPresent(PrimaryKey::class.java) }
             .apply { isAccessible = true }.get(obj)

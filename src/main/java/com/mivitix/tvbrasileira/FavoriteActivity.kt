@@ -44,10 +44,16 @@ class FavoriteActivity : AppCompatActivity() {
         findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)?.setCollapsedTitleTextColor(Color.WHITE)
 
         // This single instance is kept for the activity and reused by the queries and the
-        // transaction in longClick.
+        // transaction in longClick. It is closed in onDestroy.
         realm = Realm.getDefaultInstance()
 
         setAdapter()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        itemAdapter?.release()
+        realm.close()
     }
 
     override fun onBackPressed() {

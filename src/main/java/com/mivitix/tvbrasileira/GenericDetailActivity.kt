@@ -91,6 +91,13 @@ class GenericDetailActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        adapter?.release()
+        // realm is set up only once setAdapter has run.
+        if (::realm.isInitialized) realm.close()
+    }
+
     override fun onBackPressed() {
         // Returning through back always reports RESULT_OK to the caller.
         setResult(RESULT_OK)

@@ -45,14 +45,19 @@ class ItemAdapter(val sounds: MutableList<Sound>,
         // sound.
         md.setOnPreparedListener { obj -> obj.start() }
         md.setOnErrorListener { mp, _, _ ->
-            mp.reset()
-            // The failed player is reset and replaced. The next click sets up the listeners on the
-            // new one.
+            mp.release()
+            // The failed player is released and replaced. The next click sets up the listeners on
+            // the new one.
             md = MediaPlayer()
             true
         }
         // Resetting on completion returns the player to the idle state that setDataSource needs.
         md.setOnCompletionListener { obj -> obj.reset() }
+    }
+
+    /** Releases the player when the screen that holds this adapter is destroyed. */
+    fun release() {
+        md.release()
     }
 
     fun clear() {
@@ -118,7 +123,7 @@ class ItemAdapter(val sounds: MutableList<Sound>,
                             // they are set again before every play.
                             md.setOnPreparedListener { obj -> obj.start() }
                             md.setOnErrorListener { mp, _, _ ->
-                                mp.reset()
+                                mp.release()
                                 md = MediaPlayer()
                                 true
                             }
@@ -179,17 +184,21 @@ class ItemAdapter(val sounds: MutableList<Sound>,
     }
 
     /**
-     * Copies in 1 KB chunks until read returns -1, then closes both streams.
+     * Copies in 1 KB chunks until read returns -1, then closes both streams, also when the copy
+     * fails.
      */
     private fun writeBytesToFile(inputStream: InputStream, file: File) {
         val fileOutputStream = FileOutputStream(file)
         val data = ByteArray(1024)
         var count: Int
-        while (inputStream.read(data).also { count = it } != -1) {
-            fileOutputStream.write(data, 0, count)
+        try {
+            while (inputStream.read(data).also { count = it } != -1) {
+                fileOutputStream.write(data, 0, count)
+            }
+        } finally {
+            inputStream.close()
+            fileOutputStream.close()
         }
-        inputStream.close()
-        fileOutputStream.close()
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MViewHolder {
@@ -209,9 +218,11 @@ class ItemAdapter(val sounds: MutableList<Sound>,
             val removeDiacriticalMarks = removeDiacriticalMarks(currentSound.person.toLowerCase()) + "0"
             val id = context.resources.getIdentifier(removeDiacriticalMarks, "drawable", context.packageName)
             // getIdentifier returns 0 when no drawable has that name. In that case the image is
-            // left unchanged.
+            // cleared, so a recycled row does not keep another person's picture.
             if (id != 0) {
                 mViewHolder.imageView.setImageDrawable(ContextCompat.getDrawable(context,id))
+            } else {
+                mViewHolder.imageView.setImageDrawable(null)
             }
         } else {
             mViewHolder.imageView.visibility = View.GONE
@@ -232,6 +243,8 @@ class ItemAdapter(val sounds: MutableList<Sound>,
             writeBytesToFile(stream!!, file)
         } catch (e: IOException) {
             e.printStackTrace()
+            // A missing or partial copy is not shared.
+            return
         } finally {
             try {
                 stream?.close()

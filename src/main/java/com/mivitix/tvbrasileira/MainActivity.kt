@@ -86,6 +86,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
+                mediaMetadataRetriever.release()
             }
         }
 
@@ -145,6 +146,12 @@ class MainActivity : AppCompatActivity() {
             .setRemindLaunchesNumber(2)
             .monitor()
         AppRate.showRateDialogIfMeetsConditions(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (findViewById<RecyclerView>(R.id.recyclerView)?.adapter as PersonAdapter?)?.close()
+        realm.close()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

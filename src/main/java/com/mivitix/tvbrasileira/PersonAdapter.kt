@@ -32,6 +32,11 @@ class PersonAdapter(private val people: MutableList<String>, private val context
 
     private var realm: Realm = Realm.getDefaultInstance()
 
+    /** Closes this adapter's Realm instance when MainActivity is destroyed. */
+    fun close() {
+        realm.close()
+    }
+
     public override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.person_item, parent, false)
         return MViewHolder(view)
