@@ -15,8 +15,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.vorlonsoft.android.rate.AppRate
+import com.vorlonsoft.android.rate.Time
 import io.realm.Realm
 import java.lang.reflect.Field
 import java.util.ArrayList
@@ -92,14 +94,13 @@ class MainActivity : AppCompatActivity() {
 
         val adRequest = AdRequest.Builder().build()
 
-        val mAdView = findViewById<com.google.android.gms.ads.AdView>(R.id.banner)
-        mAdView?.loadAd(adRequest)
+        val adView = findViewById<AdView>(R.id.banner)
+        adView?.loadAd(adRequest)
 
-        val adView = findViewById<com.google.android.gms.ads.AdView>(R.id.banner)
         // The banner is made visible only once an ad has loaded.
-        adView?.adListener = object : com.google.android.gms.ads.AdListener(){
+        adView?.adListener = object : AdListener(){
             override fun onAdLoaded() {
-                findViewById<com.google.android.gms.ads.AdView>(R.id.banner).visibility = View.VISIBLE
+                findViewById<AdView>(R.id.banner).visibility = View.VISIBLE
             }
         }
 
@@ -128,9 +129,8 @@ class MainActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView?.adapter = adapter
 
-        val recyclerViewHor = findViewById<RecyclerView>(R.id.recyclerView)
         // Two columns.
-        recyclerViewHor?.layoutManager = GridLayoutManager(this, 2)
+        recyclerView?.layoutManager = GridLayoutManager(this, 2)
 
         val mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         mRecyclerView?.setHasFixedSize(true)
@@ -139,10 +139,9 @@ class MainActivity : AppCompatActivity() {
         // grid.
         adapter.addAll(arrayList)
 
-        // Wait time is one day in milliseconds
         AppRate.with(this)
             .setLaunchTimes(3)
-            .setTimeToWait(86400000L, 3)
+            .setTimeToWait(Time.DAY, 3)
             .setRemindLaunchesNumber(2)
             .monitor()
         AppRate.showRateDialogIfMeetsConditions(this)
@@ -188,7 +187,7 @@ class MainActivity : AppCompatActivity() {
      * fails, nothing is shown.
      */
     private fun showFullScreenAd(){
-        mInterstitialAd = com.google.android.gms.ads.InterstitialAd(this)
+        mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = getString(R.string.intersticial)
 
         val adRequest = AdRequest.Builder().build()

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 
 /**
  * Settings screen with rate, share and developer-page actions and a version label.
@@ -25,8 +26,8 @@ class SettingsActivity : AppCompatActivity() {
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
         val adRequest = AdRequest.Builder().build()
-        findViewById<com.google.android.gms.ads.AdView>(R.id.banner)?.loadAd(adRequest)
-        findViewById<com.google.android.gms.ads.AdView>(R.id.banner)?.visibility = View.VISIBLE
+        findViewById<AdView>(R.id.banner)?.loadAd(adRequest)
+        findViewById<AdView>(R.id.banner)?.visibility = View.VISIBLE
 
         findViewById<TextView>(R.id.rate_app)?.setOnClickListener {
             rateApp()
