@@ -1,6 +1,5 @@
 package com.mivitix.tvbrasileira
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.LayoutInflater
@@ -48,7 +47,7 @@ class PersonAdapter(private val people: MutableList<String>, private val context
         holder.textView.text = if (position == 0) "Favoritos" else person
         // The drawable name is the lowercased name with diacritics removed and "1" appended. For
         // example, "Favorite" gives "favorite1".
-        val resourceName = GenericDetailActivity.removeDiacriticalMarks(person.toLowerCase()) + 1
+        val resourceName = GenericDetailActivity.removeDiacriticalMarks(person.toLowerCase()) + "1"
         val drawableResourceId = this.context.resources.getIdentifier(resourceName, "drawable", this.context.packageName)
 
         // getIdentifier returns 0 when no drawable has that name. The image view is then left as
@@ -83,9 +82,9 @@ class PersonAdapter(private val people: MutableList<String>, private val context
                             val intent = Intent(context, FavoriteActivity::class.java)
                             (context as MainActivity).count++
                             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                                context as Activity, itemView, "Fav"
+                                context, itemView, "Fav"
                             )
-                            (context as MainActivity).startActivityForResult(intent, 0, options.toBundle())
+                            context.startActivityForResult(intent, 0, options.toBundle())
                         }
                     }else {
                         val detailIntent = Intent(context, GenericDetailActivity::class.java)
@@ -95,9 +94,9 @@ class PersonAdapter(private val people: MutableList<String>, private val context
                         detailIntent.putExtra("person", people[position])
                         (context as MainActivity).count++
                         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                            context as Activity, itemView, people[adapterPosition]
+                            context, itemView, people[adapterPosition]
                         )
-                        (context as MainActivity).startActivityForResult(detailIntent, 0, options.toBundle())
+                        context.startActivityForResult(detailIntent, 0, options.toBundle())
                     }
                 }
             }
