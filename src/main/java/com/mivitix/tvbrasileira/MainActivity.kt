@@ -56,16 +56,16 @@ class MainActivity : AppCompatActivity() {
         // Store raw audio resources that are not yet in Realm
         if (sounds.size != fields.size){
             // Collect only the resources whose name is not yet stored as a Sound.audio.
-            val fields1 = ArrayList<Field>()
-            for (count in fields.indices){
-                if (!sounds.map { it.audio }.contains(fields[count].name)){
-                    fields1.add(fields[count])
+            val newFields = ArrayList<Field>()
+            for (index in fields.indices){
+                if (!sounds.map { it.audio }.contains(fields[index].name)){
+                    newFields.add(fields[index])
                 }
             }
 
-            for (count1 in fields1.indices){
-                val path = resources.getIdentifier(fields1[count1].name, "raw", packageName)
-                val uri = Uri.parse("android.resource://$packageName/$path")
+            for (index in newFields.indices){
+                val resourceId = resources.getIdentifier(newFields[index].name, "raw", packageName)
+                val uri = Uri.parse("android.resource://$packageName/$resourceId")
                 val mediaMetadataRetriever = MediaMetadataRetriever()
                 mediaMetadataRetriever.setDataSource(this, uri)
                 // Resources without a track-number tag are skipped. The tag must hold a plain
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
                     val sound = realm.where(Sound::class.java).equalTo("title", mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).findFirst()
                     if (sound == null) {
                         val music = Sound(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                            fields1[count1].name,
+                            newFields[index].name,
                             trackNumber.toInt(),
                             mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
                         )
@@ -109,22 +109,22 @@ class MainActivity : AppCompatActivity() {
 
         // Order matters: index 0 is the favorites entry. PersonAdapter labels it "Favoritos" and
         // opens FavoriteActivity for it instead of a detail screen.
-        val arrayList = ArrayList<String>()
-        arrayList.add("Favorite")
-        arrayList.add("Ratinho")
-        arrayList.add("Silvio Santos")
-        arrayList.add("Ana Maria Braga")
-        arrayList.add("Faustão")
-        arrayList.add("Datena")
-        arrayList.add("Gugu")
-        arrayList.add("João Kleber")
-        arrayList.add("Marcelo Rezende")
-        arrayList.add("Xuxa")
-        arrayList.add("Tiririca")
-        arrayList.add("Galvão Bueno")
-        arrayList.add("Craque Neto")
-        arrayList.add("Juarez da Tekpix")
-        arrayList.add("Aracy da Top Therm")
+        val people = ArrayList<String>()
+        people.add("Favorite")
+        people.add("Ratinho")
+        people.add("Silvio Santos")
+        people.add("Ana Maria Braga")
+        people.add("Faustão")
+        people.add("Datena")
+        people.add("Gugu")
+        people.add("João Kleber")
+        people.add("Marcelo Rezende")
+        people.add("Xuxa")
+        people.add("Tiririca")
+        people.add("Galvão Bueno")
+        people.add("Craque Neto")
+        people.add("Juarez da Tekpix")
+        people.add("Aracy da Top Therm")
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView?.adapter = adapter
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
 
         // Names are added after the adapter is attached, so notifyItemRangeInserted fills the
         // grid.
-        adapter.addAll(arrayList)
+        adapter.addAll(people)
 
         AppRate.with(this)
             .setLaunchTimes(3)
