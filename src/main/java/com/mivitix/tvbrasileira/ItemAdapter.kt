@@ -38,26 +38,26 @@ class ItemAdapter(val sounds: MutableList<Sound>,
                   private val fromFavorite: Boolean) :
     RecyclerView.Adapter<ItemAdapter.MViewHolder>() {
 
-    private var md: MediaPlayer = MediaPlayer()
+    private var mediaPlayer: MediaPlayer = MediaPlayer()
 
     init {
         // Playback is prepared with prepareAsync, so this listener is what actually starts the
         // sound.
-        md.setOnPreparedListener { obj -> obj.start() }
-        md.setOnErrorListener { mp, _, _ ->
+        mediaPlayer.setOnPreparedListener { obj -> obj.start() }
+        mediaPlayer.setOnErrorListener { mp, _, _ ->
             mp.release()
             // The failed player is released and replaced. The next click sets up the listeners on
             // the new one.
-            md = MediaPlayer()
+            mediaPlayer = MediaPlayer()
             true
         }
         // Resetting on completion returns the player to the idle state that setDataSource needs.
-        md.setOnCompletionListener { obj -> obj.reset() }
+        mediaPlayer.setOnCompletionListener { obj -> obj.reset() }
     }
 
     /** Releases the player when the screen that holds this adapter is destroyed. */
     fun release() {
-        md.release()
+        mediaPlayer.release()
     }
 
     fun clear() {
@@ -113,35 +113,35 @@ class ItemAdapter(val sounds: MutableList<Sound>,
                             val audioId = context.resources.getIdentifier(
                                 currentSound.audio, "raw", context.packageName)
                             afd = context.resources.openRawResourceFd(audioId)
-                            if (md.isPlaying) {
-                                md.stop()
+                            if (mediaPlayer.isPlaying) {
+                                mediaPlayer.stop()
                             }
                             // Reset is valid from any state and leaves the player idle, ready for
                             // a new data source.
-                            md.reset()
+                            mediaPlayer.reset()
                             // A player that replaced itself after an error has no listeners, so
                             // they are set again before every play.
-                            md.setOnPreparedListener { obj -> obj.start() }
-                            md.setOnErrorListener { mp, _, _ ->
+                            mediaPlayer.setOnPreparedListener { obj -> obj.start() }
+                            mediaPlayer.setOnErrorListener { mp, _, _ ->
                                 mp.release()
-                                md = MediaPlayer()
+                                mediaPlayer = MediaPlayer()
                                 true
                             }
-                            md.setOnCompletionListener { obj -> obj.reset() }
+                            mediaPlayer.setOnCompletionListener { obj -> obj.reset() }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                md.setAudioAttributes(AudioAttributes.Builder()
+                                mediaPlayer.setAudioAttributes(AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                     .build())
                             } else {
-                                md.setAudioStreamType(AudioManager.STREAM_MUSIC)
+                                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
                             }
                             // The start offset and length pick this sound's bytes out of the
                             // packaged file that the descriptor points into. The caller may close
                             // the descriptor once this returns, which is why the finally block
                             // closes it.
-                            md.setDataSource(afd!!.fileDescriptor, afd.startOffset, afd.length)
-                            md.prepareAsync()
+                            mediaPlayer.setDataSource(afd!!.fileDescriptor, afd.startOffset, afd.length)
+                            mediaPlayer.prepareAsync()
                         } catch (e: IOException) {
                             e.printStackTrace()
                         } finally {
@@ -215,8 +215,8 @@ class ItemAdapter(val sounds: MutableList<Sound>,
 
         if (fromFavorite) {
             mViewHolder.imageView.visibility = View.VISIBLE
-            val removeDiacriticalMarks = removeDiacriticalMarks(currentSound.person.toLowerCase()) + "0"
-            val id = context.resources.getIdentifier(removeDiacriticalMarks, "drawable", context.packageName)
+            val drawableName = removeDiacriticalMarks(currentSound.person.toLowerCase()) + "0"
+            val id = context.resources.getIdentifier(drawableName, "drawable", context.packageName)
             // getIdentifier returns 0 when no drawable has that name. In that case the image is
             // cleared, so a recycled row does not keep another person's picture.
             if (id != 0) {
