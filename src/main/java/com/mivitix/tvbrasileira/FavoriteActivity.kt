@@ -114,13 +114,13 @@ class FavoriteActivity : AppCompatActivity() {
 
                     // The favourite is found by title, so if several sounds share a title only the
                     // first match is changed.
-                    val audios = realm.where<Sound>().equalTo("title", audioName)
+                    val sound = realm.where<Sound>().equalTo("title", audioName)
                         .findFirst()
 
-                    audios?.let { _audios ->
+                    sound?.let { favorite ->
                         realm.executeTransaction {
-                            _audios.isFavorite = false
-                            it.copyToRealmOrUpdate(_audios)
+                            favorite.isFavorite = false
+                            it.copyToRealmOrUpdate(favorite)
                         }
 
                         // The favourites are queried again after the change. When none remain, the
@@ -200,17 +200,17 @@ class FavoriteActivity : AppCompatActivity() {
 
         // This picks the internal or external audio table from the path, and both the delete and
         // the insert below use that table.
-        val newUri = MediaStore.Audio.Media.getContentUriForPath(toneFile.absolutePath)
+        val contentUri = MediaStore.Audio.Media.getContentUriForPath(toneFile.absolutePath)
 
 
         // Any existing row for this path is deleted before inserting, so choosing the same file
         // again leaves one MediaStore entry instead of adding another row for the same data path.
         contentResolver.delete(
-            newUri!!,
+            contentUri!!,
             MediaStore.MediaColumns.DATA + "=?",
             arrayOf(toneFile.absolutePath)
         )
-        val ringtoneUri: Uri? = contentResolver.insert(newUri, content)
+        val ringtoneUri: Uri? = contentResolver.insert(contentUri, content)
         if (isRingtone) {
             RingtoneManager.setActualDefaultRingtoneUri(applicationContext, RingtoneManager.TYPE_RINGTONE, ringtoneUri)
             Toast.makeText(this, "Toque definido com sucesso!", Toast.LENGTH_SHORT).show()

@@ -215,7 +215,7 @@ class GenericDetailActivity : AppCompatActivity() {
      * true sets the default ringtone, false sets the notification sound; the flags written and the
      * RingtoneManager type follow from this.
      */
-    private fun setAsRingtone(setAsRingtone: Boolean, path: String, title: String) {
+    private fun setAsRingtone(isRingtone: Boolean, path: String, title: String) {
         val file = File(path)
         val values = ContentValues()
         values.put(MediaStore.MediaColumns.DATA, file.absolutePath)
@@ -223,7 +223,7 @@ class GenericDetailActivity : AppCompatActivity() {
         values.put(MediaStore.MediaColumns.SIZE, 215454)
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*")
         values.put(MediaStore.Audio.Media.DURATION, 20)
-        if (setAsRingtone) {
+        if (isRingtone) {
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false)
         } else {
@@ -237,7 +237,7 @@ class GenericDetailActivity : AppCompatActivity() {
         // duplicate media entries.
         contentResolver.delete(uri!!, MediaStore.MediaColumns.DATA + "=?", arrayOf(file.absolutePath))
         val newUri = contentResolver.insert(uri, values)
-        if (setAsRingtone) {
+        if (isRingtone) {
             RingtoneManager.setActualDefaultRingtoneUri(
                     applicationContext,
                     RingtoneManager.TYPE_RINGTONE,
